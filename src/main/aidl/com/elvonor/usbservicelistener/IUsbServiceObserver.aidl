@@ -1,0 +1,6 @@
+package com.elvonor.usbservicelistener;
+
+interface IUsbServiceObserver {
+    void deviceAttached(String deviceName);
+    void deviceDetached(String deviceName);
+}

@@ -35,8 +35,7 @@ public class UsbLibraryExample {
         UsbDevice first = FakeUsbDevices.create(0x301, 1, "SN-0001");
         FakeUsbDevices.attach(first);
         FakeUsbDevices.attach(FakeUsbDevices.create(0x301, 1, "SN-0002"));
-        UsbDevice other = FakeUsbDevices.create(0x1234, 5, "OTHER");
-        FakeUsbDevices.attach(other);
+        FakeUsbDevices.attach(FakeUsbDevices.create(0x1234, 5, "OTHER"));
 
         // The native caller.
         AndroidUsbLibrary library = new AndroidUsbLibrary(app);
@@ -53,11 +52,9 @@ public class UsbLibraryExample {
             for (UsbDeviceInfo.UsbDeviceEndpointInfo e : i.endpoints)
                 System.out.printf("    endpoint 0x%x: type=%d maxPacketSize=%d interval=%d%n", e.address, e.endpointType, e.maxPacketSize, e.interval);
         }
-        System.out.println("getUsbDeviceInfo(/dev/bus/usb/009/009): " + library.getUsbDeviceInfo("/dev/bus/usb/009/009"));
 
         System.out.println("openDevice(" + path + "): " + library.openDevice(path));
         library.closeDevice(path);
-        System.out.println("openDevice(" + other.getDeviceName() + "), another vendor's: " + library.openDevice(other.getDeviceName()));
 
         ShadowNativeMethods.changedDevices().clear();
         UsbDevice plugged = FakeUsbDevices.create(0x301, 1, "SN-0003");

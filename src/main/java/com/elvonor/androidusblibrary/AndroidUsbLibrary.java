@@ -53,6 +53,9 @@ public final class AndroidUsbLibrary extends AbstractAndroidUsbLibrary {
      */
     private boolean mIsFirstConnection = true;
 
+    /** Set from startUsbMonitor's bind until stopUsbMonitor unbinds. */
+    private boolean mIsBound = false;
+
     private final ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -140,6 +143,7 @@ public final class AndroidUsbLibrary extends AbstractAndroidUsbLibrary {
         startIntent.setPackage(SERVICE_PACKAGE_NAME);
         // Returns whether binding was started; connection completes later in onServiceConnected,
         // so calls made right after may still see "not connected".
+        mIsBound = true;
         return mContext.bindService(startIntent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -157,7 +161,6 @@ public final class AndroidUsbLibrary extends AbstractAndroidUsbLibrary {
 
     @Override
     public void stopUsbMonitor() {
-        // Does nothing when not connected, so a bind still pending is not unbound here.
         if (mIsServiceConnected.get()) {
             Log.v("AndroidUsbLibrary", "stopUsbMonitor");
             try {
@@ -165,6 +168,10 @@ public final class AndroidUsbLibrary extends AbstractAndroidUsbLibrary {
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
+        }
+        // A bind still pending, or remade after the service died, is unbound too.
+        if (mIsBound) {
+            mIsBound = false;
             // Unbinding happens even if removeObserver failed.
             mContext.unbindService(mConnection);
             mService = null;

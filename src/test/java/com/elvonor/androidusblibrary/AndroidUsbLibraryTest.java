@@ -96,6 +96,11 @@ public class AndroidUsbLibraryTest {
         assertTrue(ShadowNativeMethods.changedDevices().isEmpty());
         assertTrue(shadowOf(mApp).getBoundServiceConnections().isEmpty());
         assertNull(mLibrary.enumerateDevices());
+
+        // Also while the bind is pending.
+        mLibrary.startUsbMonitor();
+        mLibrary.stopUsbMonitor();
+        assertTrue(shadowOf(mApp).getBoundServiceConnections().isEmpty());
     }
 
     @Test

@@ -141,9 +141,9 @@ public final class AndroidUsbLibrary extends AbstractAndroidUsbLibrary {
         Intent startIntent = new Intent();
         startIntent.setAction(SERVICE_INTENT_FILTER);
         startIntent.setPackage(SERVICE_PACKAGE_NAME);
+        mIsBound = true;
         // Returns whether binding was started; connection completes later in onServiceConnected,
         // so calls made right after may still see "not connected".
-        mIsBound = true;
         return mContext.bindService(startIntent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
